@@ -3,6 +3,7 @@ package com.alnovia.launcher;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.CodeSource;
 
 /** Install directory: the folder the launcher runs from, holding config.json. */
 public final class AppPaths {
@@ -10,7 +11,7 @@ public final class AppPaths {
 
     public static Path installDirectory() {
         try {
-            var source = Main.class.getProtectionDomain().getCodeSource();
+            CodeSource source = Main.class.getProtectionDomain().getCodeSource();
             if (source != null && source.getLocation() != null) {
                 Path location = Jdk.path(source.getLocation().toURI());
                 if (location.toString().endsWith(".jar")) {
@@ -33,7 +34,7 @@ public final class AppPaths {
     /** Absolute path to this running launcher JAR, or null if not run from a JAR. */
     public static Path launcherJar() {
         try {
-            var source = Main.class.getProtectionDomain().getCodeSource();
+            CodeSource source = Main.class.getProtectionDomain().getCodeSource();
             if (source == null || source.getLocation() == null) {
                 return null;
             }
