@@ -159,7 +159,7 @@ public final class JreDownloader {
         }
         listener.onProgress(100, "Installing Java...");
         try {
-            if (OsUtil.isMac()) {
+            if (archiveExtension.equals(".tar.gz")) {
                 extractTarGz(archivePath, jreRoot);
             } else {
                 extractZip(archivePath, jreRoot);

@@ -65,11 +65,11 @@ public final class OsUtil {
     }
 
     /**
-     * The archive type must agree with adoptiumArchiveExtension. For example, Linux on x64 gives
-     * .../latest/11/ga/linux/x64/jre/... with archive_type=zip, and Mac gets tar.gz.
+     * The archive type is taken from adoptiumArchiveExtension. For example, Linux on x64 gives
+     * .../latest/11/ga/linux/x64/jre/... with archive_type=tar.gz, as Mac does; Windows gets zip.
      */
     public static String adoptiumJreUrl() {
-        String archiveType = isMac() ? "tar.gz" : "zip";
+        String archiveType = adoptiumArchiveExtension().substring(1);
         return "https://api.adoptium.net/v3/binary/latest/"
                 + BUNDLED_JRE_MAJOR
                 + "/ga/"
@@ -81,7 +81,7 @@ public final class OsUtil {
     }
 
     public static String adoptiumArchiveExtension() {
-        return isMac() ? ".tar.gz" : ".zip";
+        return isMac() || isLinux() ? ".tar.gz" : ".zip";
     }
 
     public static String defaultInstallDir() {
@@ -113,9 +113,9 @@ public final class OsUtil {
         String result = value;
         result = result.replace("%USERPROFILE%", userProfile);
         result = result.replace("$HOME", home);
-        // Every "~" is replaced, not only a leading one.
-        if (result.contains("~")) {
-            result = result.replace("~", home);
+        // Only a leading "~" means home; an inner one, as in C:\PROGRA~1, stays.
+        if (result.startsWith("~")) {
+            result = home + result.substring(1);
         }
         // Runs after substitution, so backslashes inside substituted values are converted too. For
         // example, "%USERPROFILE%\Games" with USERPROFILE set to C:\Users\me becomes
