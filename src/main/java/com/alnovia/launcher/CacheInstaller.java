@@ -148,7 +148,7 @@ public final class CacheInstaller {
             listener.onProgress(0, "Downloading cache...");
             HttpURLConnection conn = HttpSupport.openNoCacheConnection(url, true);
             conn.setConnectTimeout(30_000);
-            conn.setReadTimeout(0);
+            conn.setReadTimeout(30_000);
             int code = conn.getResponseCode();
             if (code >= 400) {
                 conn.disconnect();

@@ -1,6 +1,7 @@
 package com.alnovia.launcher;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -109,7 +110,7 @@ public final class ClientDownloader {
         try {
             downloadAndReplace(target, listener);
         } catch (IOException downloadError) {
-            if (isValidClientJar(packed) && !packed.equals(jarPath)) {
+            if (isValidClientJar(packed) && !packed.equals(jarPath) && !isValidClientJar(jarPath)) {
                 Files.copy(packed, jarPath, StandardCopyOption.REPLACE_EXISTING);
             }
             if (isValidClientJar(jarPath)) {
@@ -148,7 +149,7 @@ public final class ClientDownloader {
         HttpURLConnection connection = HttpSupport.openNoCacheConnection(target.url(), true);
         connection.setRequestMethod("GET");
         connection.setConnectTimeout(30_000);
-        connection.setReadTimeout(0);
+        connection.setReadTimeout(30_000);
 
         int code = connection.getResponseCode();
         if (code >= 400) {
@@ -271,13 +272,20 @@ public final class ClientDownloader {
         connection.setReadTimeout(15_000);
         int code = connection.getResponseCode();
         if (code >= 400) {
+            connection.disconnect();
             throw new IOException("Manifest request failed: HTTP " + code);
         }
         try (InputStream in = connection.getInputStream()) {
-            return new Gson().fromJson(
+            LauncherConfig.ClientManifest manifest = new Gson().fromJson(
                 new InputStreamReader(in, StandardCharsets.UTF_8),
                 LauncherConfig.ClientManifest.class
             );
+            if (manifest == null) {
+                throw new IOException("Manifest is empty.");
+            }
+            return manifest;
+        } catch (JsonParseException ex) {
+            throw new IOException("Manifest is not valid JSON.", ex);
         } finally {
             connection.disconnect();
         }

@@ -126,7 +126,7 @@ public final class JreDownloader {
         connection.setInstanceFollowRedirects(true);
         connection.setRequestMethod("GET");
         connection.setConnectTimeout(30_000);
-        connection.setReadTimeout(0);
+        connection.setReadTimeout(30_000);
 
         int code = connection.getResponseCode();
         if (code >= 400) {

@@ -313,8 +313,8 @@ public final class LauncherFrame extends JFrame {
 
     /**
      * Maps a card key to its configured URL. An unknown key or a blank URL only updates the status
-     * line. An IOException from the browser is reported in the status line instead of being
-     * thrown.
+     * line. A URL the browser cannot take, a platform without browse support or an IOException
+     * from the browser is reported in the status line instead of being thrown.
      */
     private void openLink(String label) {
         String url;
@@ -341,7 +341,7 @@ public final class LauncherFrame extends JFrame {
         }
         try {
             Desktop.getDesktop().browse(URI.create(url));
-        } catch (IOException ex) {
+        } catch (IOException | RuntimeException ex) {
             setStatus("Could not open link: " + ex.getMessage(), false, -1);
         }
     }
@@ -359,7 +359,7 @@ public final class LauncherFrame extends JFrame {
             // Holds the text of the latest step. Each callback sets it before publish, so
             // process() shows it next to that step's percentage. On failure done() shows it in the
             // status line and the dialog.
-            private String message = "Ready.";
+            private volatile String message = "Ready.";
 
             @Override
             protected Boolean doInBackground() {
@@ -432,7 +432,7 @@ public final class LauncherFrame extends JFrame {
         setStatus("Deleting old cache...", true, 0);
 
         new SwingWorker<Boolean, Integer>() {
-            private String message = "Done.";
+            private volatile String message = "Done.";
 
             @Override
             protected Boolean doInBackground() {

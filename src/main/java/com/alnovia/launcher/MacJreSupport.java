@@ -40,7 +40,12 @@ final class MacJreSupport {
         }
         String name = fileName.toString();
         Path parent = path.getParent();
-        // Counts only files whose direct parent directory is named bin, ignoring case.
+        // Java 9 and newer keep jspawnhelper in lib.
+        if ("jspawnhelper".equalsIgnoreCase(name) && parent != null
+                && "lib".equalsIgnoreCase(parent.getFileName().toString())) {
+            return true;
+        }
+        // Otherwise counts only files whose direct parent directory is named bin, ignoring case.
         if (parent == null || !"bin".equalsIgnoreCase(parent.getFileName().toString())) {
             return false;
         }

@@ -118,6 +118,16 @@ class DownloadRulesTest {
     }
 
     @Test
+    void emptyOrMalformedManifestFallsBackToConfigJson() throws IOException {
+        LauncherConfig config = config("bad-manifest");
+        config.clientManifestUrl = server.url("bad.json");
+        for (String body : new String[] {"", "{\"url\": "}) {
+            Jdk.writeString(server.www.resolve("bad.json"), body);
+            assertEquals(config.clientUrl, ClientDownloader.resolveTarget(config).url());
+        }
+    }
+
+    @Test
     void httpErrorStatusFailsTheCacheDownload() throws IOException {
         LauncherConfig config = config("missing");
         config.cacheUrl = server.url("no-such-cache.zip");

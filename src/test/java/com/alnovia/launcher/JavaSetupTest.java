@@ -2,6 +2,7 @@ package com.alnovia.launcher;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.attribute.PosixFilePermission;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -105,6 +106,23 @@ class JavaSetupTest {
         String home = Jdk.isBlank(System.getenv("HOME")) ? System.getProperty("user.home") : System.getenv("HOME");
         assertEquals(home + "/games/a~b", OsUtil.expandPath("~/games/a~b"));
         assertEquals("C:/PROGRA~1/Java/jdk/bin/java.exe", OsUtil.expandPath("C:\\PROGRA~1\\Java\\jdk\\bin\\java.exe"));
+    }
+
+    /** Started by the next test in a JVM that takes itself for a Mac: prepares the JRE at args[0]. */
+    public static void main(String[] args) throws Exception {
+        MacJreSupport.prepareExtractedJre(Jdk.path(args[0]));
+    }
+
+    @Test
+    void macMarksJspawnhelperInLibExecutable() throws Exception {
+        Path helper = tmp.resolve("jre").resolve("jdk-11.0.22+7-jre/Contents/Home/lib/jspawnhelper");
+        Files.createDirectories(helper.getParent());
+        Files.write(helper, new byte[] {0});
+        Process mac = new ProcessBuilder(TestSupport.runningJava(), "-Dos.name=Mac OS X",
+                "-cp", System.getProperty("java.class.path"), JavaSetupTest.class.getName(),
+                tmp.resolve("jre").toString()).inheritIO().start();
+        assertEquals(0, mac.waitFor());
+        assertTrue(Files.getPosixFilePermissions(helper).contains(PosixFilePermission.OTHERS_EXECUTE));
     }
 
     @Test
