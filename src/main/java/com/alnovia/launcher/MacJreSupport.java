@@ -1,7 +1,6 @@
 package com.alnovia.launcher;
 
 import java.io.IOException;
-import java.nio.file.FileVisitOption;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.stream.Stream;
@@ -26,7 +25,7 @@ final class MacJreSupport {
     private static void markBinariesExecutable(Path jreRoot) throws IOException {
         // Depth 8 bounds the walk. For example, root/x/Contents/Home/bin/java sits at depth 5, but
         // binaries nested deeper than 8 levels are skipped.
-        try (Stream<Path> walk = Files.walk(jreRoot, 8, new FileVisitOption[0])) {
+        try (Stream<Path> walk = Files.walk(jreRoot, 8)) {
             walk.filter(p -> Files.isRegularFile(p))
                     .filter(MacJreSupport::isJreBinary)
                     .forEach(p -> p.toFile().setExecutable(true, false));
