@@ -28,7 +28,7 @@ public final class UpdateCacheButton extends JComponent {
     private Runnable action;
 
     public UpdateCacheButton() {
-        setCursor(Cursor.getPredefinedCursor(java.awt.Cursor.HAND_CURSOR));
+        setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
         setPreferredSize(new Dimension(320, 36));
         addMouseListener(new MouseAdapter() {
             @Override
@@ -56,7 +56,7 @@ public final class UpdateCacheButton extends JComponent {
         super.setEnabled(enabled);
         // Switches to the default cursor when disabled, so the pointer stops marking the button as
         // clickable.
-        setCursor(enabled ? Cursor.getPredefinedCursor(java.awt.Cursor.HAND_CURSOR) : Cursor.getDefaultCursor());
+        setCursor(enabled ? Cursor.getPredefinedCursor(Cursor.HAND_CURSOR) : Cursor.getDefaultCursor());
         repaint();
     }
 
