@@ -21,7 +21,7 @@ final class LauncherBootstrap {
     static boolean prepare(String[] args) {
         String runningJava = JavaFinder.findLauncherRuntimeJava();
         int major = runningJava != null ? JavaFinder.getMajorVersion(runningJava) : 0;
-        if (major >= 8) {
+        if (major >= JavaFinder.LAUNCHER_JAVA_MAJOR) {
             return true;
         }
 
@@ -62,7 +62,7 @@ final class LauncherBootstrap {
         if (currentJava != null && candidate.equals(currentJava)) {
             return false;
         }
-        return JavaFinder.getMajorVersion(candidate) >= 8;
+        return JavaFinder.getMajorVersion(candidate) >= JavaFinder.LAUNCHER_JAVA_MAJOR;
     }
 
     private static boolean isBetterLauncherJava(Path candidate, String currentJava) {
